@@ -26,7 +26,7 @@ import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
 public final class DiscuzAdvisetoGo {
-    public static final String URL_PATH = "http://advise.example/fankui.php";
+    public static final String URL_PATH = System.getProperty("advise.url", "http://advise.example/fankui.php");
     private static final String TAG = "DiscuzAdvisetoGo";
     /**
      * Appended to every message; it is public and not final, so changing it affects all later
