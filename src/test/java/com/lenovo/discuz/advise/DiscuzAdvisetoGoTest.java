@@ -1,0 +1,82 @@
+package com.lenovo.discuz.advise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+
+/** Runs in name order: networkFailures stops the forum. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DiscuzAdvisetoGoTest {
+    static HttpServer forum;
+    static volatile int status = 200;
+    static volatile String answer;
+    static volatile long delay;
+    static final Map<String, String> form = new HashMap<>();
+
+    @BeforeClass
+    public static void startForum() throws Exception {
+        forum = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        forum.createContext("/fankui.php", ex -> {
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            for (NameValuePair pair : URLEncodedUtils.parse(body, StandardCharsets.UTF_8))
+                form.put(pair.getName(), pair.getValue());
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                return;
+            }
+            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        forum.start();
+        System.setProperty("advise.url", "http://127.0.0.1:" + forum.getAddress().getPort() + "/fankui.php");
+    }
+
+    static int post(int status, String answer) {
+        DiscuzAdvisetoGoTest.status = status;
+        DiscuzAdvisetoGoTest.answer = answer;
+        return DiscuzAdvisetoGo.postAdvise(3, "标题", "内容");
+    }
+
+    @Test
+    public void answers() {
+        assertEquals(-1, post(200, "0\n"));
+        assertEquals(10, post(404, "no"));
+        assertEquals(11, post(500, "error"));
+    }
+
+    @Test
+    public void job() {
+        long now = System.currentTimeMillis() / 1000;
+        assertEquals(0, post(200, "0"));
+        assertEquals("3", form.get("tid"));
+        assertEquals("标题", form.get("subject"));
+        assertEquals("内容" + DiscuzAdvisetoGo.ATTACH, form.get("message"));
+        assertTrue(Math.abs(Long.parseLong(form.get("dateline")) - now) < 5);
+        assertEquals(1, post(200, "1"));
+    }
+
+    @Test
+    public void networkFailures() {
+        delay = 6000;
+        assertEquals(14, post(200, "0"));
+        forum.stop(0);
+        assertEquals(16, post(200, "0"));
+    }
+}
