@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.junit.BeforeClass;
@@ -25,7 +25,7 @@ public class DiscuzAdvisetoGoTest {
     static volatile int status = 200;
     static volatile String answer;
     static volatile long delay;
-    static final Map<String, String> form = new HashMap<>();
+    static final Map<String, String> form = new ConcurrentHashMap<>();
 
     @BeforeClass
     public static void startForum() throws Exception {
