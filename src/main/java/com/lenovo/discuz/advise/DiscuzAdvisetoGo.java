@@ -113,6 +113,9 @@ public final class DiscuzAdvisetoGo {
             } catch (IOException e) {
                 e.printStackTrace();
                 result = 16;
+            } finally {
+                // Closes this call's connection and socket, read to the end or not.
+                httpclient.getConnectionManager().shutdown();
             }
         return result;
     }

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.junit.BeforeClass;
@@ -61,15 +65,26 @@ public class DiscuzAdvisetoGoTest {
         assertEquals(11, post(500, "error"));
     }
 
+    /** Open file descriptors, sockets among them. */
+    static long fds() throws Exception {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.count();
+        }
+    }
+
     @Test
-    public void job() {
+    public void job() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         assertEquals(0, post(200, "0"));
         assertEquals("3", form.get("tid"));
         assertEquals("标题", form.get("subject"));
         assertEquals("内容" + DiscuzAdvisetoGo.ATTACH, form.get("message"));
         assertTrue(Math.abs(Long.parseLong(form.get("dateline")) - now) < 5);
+        long open = fds();
         assertEquals(1, post(200, "1"));
+        for (int i = 0; i < 50 && fds() > open; i++)
+            Thread.sleep(20);
+        assertEquals(open, fds());
     }
 
     @Test
