@@ -53,12 +53,12 @@ public final class DiscuzAdvisetoGo {
         // Seconds since the epoch, so 1234567 ms becomes 1234.
         long posttime = (new Date()).getTime()/1000;
         //请求服务器所需的必备条件
-        nameValuePairs.add(new BasicNameValuePair("tid", new Integer(type_id)+""));
+        nameValuePairs.add(new BasicNameValuePair("tid", type_id+""));
         nameValuePairs.add(new BasicNameValuePair("subject", advise_title));
         nameValuePairs.add(new BasicNameValuePair("message", advise_content + ATTACH));
-        nameValuePairs.add(new BasicNameValuePair("dateline", new Long(posttime)+""));
+        nameValuePairs.add(new BasicNameValuePair("dateline", posttime+""));
         //调试信息输出
-        Log.i(TAG,"---by dev--->"+"typeid="+type_id+" subject="+advise_title+" message="+advise_content+" posttime="+new Long(posttime)+"");
+        Log.i(TAG,"---by dev--->"+"typeid="+type_id+" subject="+advise_title+" message="+advise_content+" posttime="+posttime);
 
         // Keep these catches in this order. Both timeout exceptions extend InterruptedIOException,
         // and every one extends IOException, so a broader catch placed first would make the later
