@@ -75,8 +75,8 @@ public final class DiscuzAdvisetoGo {
             HttpResponse response = httpclient.execute(httppost);
 
             //试图解析返回的状态码和字符串
-            int resultCode = response.getStatusLine().getStatusCode();
-            if(resultCode == HttpStatus.SC_OK){//200
+            int statusCode = response.getStatusLine().getStatusCode();
+            if(statusCode == HttpStatus.SC_OK){//200
                 HttpEntity entity = response.getEntity();
                 if (entity != null) {
                   String resultString = EntityUtils.toString(entity);
@@ -88,10 +88,10 @@ public final class DiscuzAdvisetoGo {
                         result = 1;
                   else result=-1;//未知原因
              }
-              }else if(resultCode == HttpStatus.SC_NOT_FOUND){//404
+              }else if(statusCode == HttpStatus.SC_NOT_FOUND){//404
                   result = 10;
               }
-              else if(resultCode == HttpStatus.SC_INTERNAL_SERVER_ERROR){//500
+              else if(statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR){//500
                   result = 11;
               }
                 
