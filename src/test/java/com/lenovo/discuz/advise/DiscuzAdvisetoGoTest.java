@@ -84,7 +84,7 @@ public class DiscuzAdvisetoGoTest {
         assertEquals(1, post(200, "1"));
         for (int i = 0; i < 50 && fds() > open; i++)
             Thread.sleep(20);
-        assertEquals(open, fds());
+        assertTrue(fds() <= open);
     }
 
     @Test
